@@ -30,7 +30,7 @@ public class ICDB extends SQLiteOpenHelper {
 	private final static String secKey_a="YOUR_ANDROID_SECRET_KEY";
 	private final static String apiKey_i="YOUR_IOS_API_KEY";
 	private final static String secKey_i="YOUR_IOS_SECRET_KEY";
-	private final static String baiduUrl="http://api.tuisong.baidu.com/rest/3.0/";
+	private final static String baiduUrl=System.getProperty("diapertx.pushUrl", "http://api.tuisong.baidu.com/rest/3.0/");
 	private static String DeviceID=null;
 
 	private final static String[] TABLE_NAME={"act_data","raw_data","log_data","client_data"};

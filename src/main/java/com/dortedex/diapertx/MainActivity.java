@@ -476,7 +476,7 @@ public class MainActivity extends Activity {
                         ((TextView) RootView.findViewById(R.id.textViewStocks))
                                 .setText(String.format("%3d", Stocks));
                         ((TextView) RootView.findViewById(R.id.textViewStocks))
-                                .setTextColor(Stocks > 10 ? R.drawable.black : R.drawable.red);
+                                .setTextColor(getResources().getColor(Stocks > 10 ? R.drawable.black : R.drawable.red));
                         break;
                     case R.id.imageViewBattery:
                         ((ImageView) RootView.findViewById(R.id.imageViewBattery))
@@ -1000,7 +1000,7 @@ public class MainActivity extends Activity {
                         startActivity(intent);
                     } catch (Exception e) { // no email account set
                         TOAST(true, getString(R.string.PleaseSetEmail));
-                        startActivity(new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS));
+                        startActivity(new Intent(Settings.ACTION_ADD_ACCOUNT));
                     }
                 }
             }
