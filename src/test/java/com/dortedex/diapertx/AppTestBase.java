@@ -74,7 +74,7 @@ public abstract class AppTestBase {
     /** The action codes logged in act_data, newest first. */
     protected List<Integer> acts() {
         List<Integer> acts = new ArrayList<>();
-        try (Cursor c = new ICDB(app).getLog()) {
+        try (ICDB db = new ICDB(app); Cursor c = db.getLog()) {
             for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
                 acts.add(c.getInt(4));
         }
