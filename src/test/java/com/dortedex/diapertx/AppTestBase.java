@@ -3,6 +3,12 @@ package com.dortedex.diapertx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
@@ -11,7 +17,10 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +35,9 @@ public abstract class AppTestBase {
     protected Application app;
     protected SharedPreferences prefs;
     protected MainActivity activity;
+    /** The GATT client that the app opened last, and the sensor's characteristics by UUID. */
+    protected BluetoothGatt gatt;
+    protected final Map<String, BluetoothGattCharacteristic> sensor = new HashMap<>();
 
     @Before
     public void phone() {
@@ -47,6 +59,49 @@ public abstract class AppTestBase {
     protected MainActivity launchPaired() {
         prefs.edit().putString("bleAddress", SENSOR).putString("BleDeviceName", "EZT BLE/" + SENSOR).commit();
         return launch();
+    }
+
+    /**
+     * Plays the sensor through Robolectric's Bluetooth shadows: each GATT client that the app
+     * opens to it discovers the IR, connection and battery services. With answersWrites the
+     * sensor answers each characteristic write at once; without it a test answers them.
+     */
+    protected void sensorAnswers(boolean answersWrites) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SENSOR);
+        int write = answersWrites ? BluetoothGattCharacteristic.PROPERTY_WRITE : 0;
+        String[][] services = {
+                {"f000aa00-0451-4000-b000-000000000000", "f000aa01", "f000aa02", "f000aa03"},
+                {"f000ccc0-0451-4000-b000-000000000000", "f000ccc2"},
+                {"0000180f-0000-1000-8000-00805f9b34fb", "00002a19"}};
+        shadowOf(device).setGattConnectionInterceptor(opened -> {
+            gatt = opened;
+            for (String[] s : services) {
+                BluetoothGattService service = new BluetoothGattService(UUID.fromString(s[0]), 0);
+                for (int i = 1; i < s.length; i++) {
+                    String uuid = s[i] + s[0].substring(8);
+                    BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(
+                            UUID.fromString(uuid), write | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+                    c.addDescriptor(new BluetoothGattDescriptor(
+                            UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
+                    service.addCharacteristic(c);
+                    sensor.put(s[i], c);
+                }
+                shadowOf(opened).addDiscoverableService(service);
+            }
+        });
+    }
+
+    /** The sensor notifies a new value of one of its characteristics. */
+    protected void notifyValue(String characteristic, byte... value) {
+        BluetoothGattCharacteristic c = sensor.get(characteristic);
+        c.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+        idle();
+    }
+
+    /** One IR reading: the object voltage and die temperature words, little-endian. */
+    protected void irReading(int objectRaw, int ambientRaw) {
+        notifyValue("f000aa01", (byte) objectRaw, (byte) (objectRaw >> 8), (byte) ambientRaw, (byte) (ambientRaw >> 8));
     }
 
     protected void idle() {
