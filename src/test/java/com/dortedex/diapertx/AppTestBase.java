@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 import java.util.ArrayList;
@@ -120,10 +119,6 @@ public abstract class AppTestBase {
     protected int page() {
         ViewFlipper flipper = activity.findViewById(R.id.viewFlipper1);
         return flipper.getDisplayedChild();
-    }
-
-    protected View shown() {
-        return ((ViewFlipper) activity.findViewById(R.id.viewFlipper1)).getCurrentView();
     }
 
     /** The action codes logged in act_data, newest first. */

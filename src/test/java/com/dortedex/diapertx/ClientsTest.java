@@ -140,7 +140,9 @@ public class ClientsTest extends AppTestBase {
         row.findViewById(R.id.imageViewDelete).performClick();
         idle();
         assertEquals(0, clients.getAdapter().getCount());
-        assertEquals(List.of(0, 90), acts(received(MUM, 2)));
+        List<Integer> mum = acts(received(MUM, 2));
+        mum.sort(null); // each push goes out on a thread of its own
+        assertEquals(List.of(0, 90), mum);
 
         try (ICDB db = new ICDB(app)) {
             for (int i = 0; i < 10; i++)
