@@ -121,13 +121,22 @@ public abstract class AppTestBase {
         return flipper.getDisplayedChild();
     }
 
-    /** The action codes logged in act_data, newest first. */
+    /** One column of the actions logged in act_data, newest first (the later row first on a tie). */
+    protected List<String> logged(String column) {
+        List<String> values = new ArrayList<>();
+        try (ICDB db = new ICDB(app); Cursor c = db.getReadableDatabase().query(
+                "act_data", new String[] {column}, null, null, null, null, "time DESC, _id DESC")) {
+            for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
+                values.add(c.getString(0));
+        }
+        return values;
+    }
+
+    /** The action codes logged, newest first. */
     protected List<Integer> acts() {
         List<Integer> acts = new ArrayList<>();
-        try (ICDB db = new ICDB(app); Cursor c = db.getLog()) {
-            for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
-                acts.add(c.getInt(4));
-        }
+        for (String act : logged("act"))
+            acts.add(Integer.valueOf(act));
         return acts;
     }
 }

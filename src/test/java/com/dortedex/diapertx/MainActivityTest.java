@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -277,9 +276,6 @@ public class MainActivityTest extends AppTestBase {
     }
 
     private String memo(int row) {
-        try (ICDB db = new ICDB(app); Cursor c = db.getLog()) {
-            c.moveToPosition(row);
-            return c.getString(2);
-        }
+        return logged("diaper").get(row);
     }
 }
