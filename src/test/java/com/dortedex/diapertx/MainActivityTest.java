@@ -89,12 +89,7 @@ public class MainActivityTest extends AppTestBase {
         Calendar next = Calendar.getInstance();
         next.add(Calendar.HOUR_OF_DAY, 2);
         int hour = next.get(Calendar.HOUR_OF_DAY);
-        click(new int[] {R.id.textViewTime00, R.id.textViewTime01, R.id.textViewTime02, R.id.textViewTime03,
-                R.id.textViewTime04, R.id.textViewTime05, R.id.textViewTime06, R.id.textViewTime07,
-                R.id.textViewTime08, R.id.textViewTime09, R.id.textViewTime10, R.id.textViewTime11,
-                R.id.textViewTime12, R.id.textViewTime13, R.id.textViewTime14, R.id.textViewTime15,
-                R.id.textViewTime16, R.id.textViewTime17, R.id.textViewTime18, R.id.textViewTime19,
-                R.id.textViewTime20, R.id.textViewTime21, R.id.textViewTime22, R.id.textViewTime23}[hour]);
+        click(app.getResources().getIdentifier(String.format("textViewTime%02d", hour), "id", app.getPackageName()));
         next.set(Calendar.MINUTE, 0);
         next.set(Calendar.SECOND, 0);
         next.set(Calendar.MILLISECOND, 0);
@@ -106,8 +101,9 @@ public class MainActivityTest extends AppTestBase {
         idle();
         click(R.id.btn_tab1);
         assertEquals(8, (int) acts().get(0));
-        assertTrue(memo(0).endsWith("3"));
-        assertEquals('1', memo(0).charAt(hour));
+        char[] hours = "000000000000000000000000".toCharArray();
+        hours[hour] = '1';
+        assertEquals(new String(hours) + "3", memo(0));
 
         alarms.fireAlarm(alarm);
         idle();
