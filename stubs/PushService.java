@@ -24,7 +24,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class PushService {
     /** The secret key of each apikey: the ones that ICDB names. */
@@ -46,7 +48,7 @@ public class PushService {
 
     public final List<Push> pushes = Collections.synchronizedList(new ArrayList<>());
     private final HttpServer server;
-    private long requests;
+    private final AtomicLong requests = new AtomicLong();
 
     public PushService(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -63,7 +65,7 @@ public class PushService {
             answer(ex, 404, "{\"error_code\":30602,\"error_msg\":\"Request Params Not Valid\"}");
             return;
         }
-        Map<String, String> form = new TreeMap<>();
+        SortedMap<String, String> form = new TreeMap<>();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
@@ -80,10 +82,7 @@ public class PushService {
         Push push = new Push(form.get("channel_id"), form.get("msg"), form.get("msg_type"));
         pushes.add(push);
         System.out.println("push " + push.channel + " " + push.msg);
-        long id;
-        synchronized (this) {
-            id = ++requests;
-        }
+        long id = requests.incrementAndGet();
         answer(ex, 200, "{\"request_id\":" + id + ",\"response_params\":{\"msg_id\":\"" + id
                 + "\",\"send_time\":" + System.currentTimeMillis() / 1000 + "}}");
     }
@@ -92,9 +91,9 @@ public class PushService {
      * MD5, lower-case hex, of the URL-encoded "POST" + URL + each field name=value in name order
      * (sign left out) + the secret key.
      */
-    static String sign(String url, Map<String, String> form, String secret) {
+    static String sign(String url, SortedMap<String, String> form, String secret) {
         StringBuilder text = new StringBuilder("POST").append(url);
-        for (Map.Entry<String, String> field : new TreeMap<>(form).entrySet())
+        for (Map.Entry<String, String> field : form.entrySet())
             if (!field.getKey().equals("sign"))
                 text.append(field.getKey()).append('=').append(field.getValue());
         text.append(secret);
