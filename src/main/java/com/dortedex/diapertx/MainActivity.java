@@ -423,10 +423,15 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Stops the push loop and any discovery when the activity goes away.
+        // Stops the push loop and any discovery, and closes the GATT client, when the activity
+        // goes away.
         handler.removeCallbacks(pushData);
         if (mBluetoothAdapter != null)
             mBluetoothAdapter.cancelDiscovery();
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+            mBluetoothGatt = null;
+        }
         lastTab = 0;
         super.onDestroy();
     }
@@ -1148,6 +1153,7 @@ public class MainActivity extends Activity {
                         ImageView item1;
                         EditText item2;
                         ImageView item3;
+                        TextWatcher watcher;
                     }
 
                     @SuppressLint("InflateParams")
@@ -1180,9 +1186,11 @@ public class MainActivity extends Activity {
                                 v.setSelected(!b);
                             }
                         });
+                        // A recycled row first drops the watcher of the client it showed before.
+                        holder.item2.removeTextChangedListener(holder.watcher);
                         holder.item2.setText(cursor.getString(3));
                         holder.item2.addTextChangedListener(
-                                new TextWatcher() {
+                                holder.watcher = new TextWatcher() {
                                     @Override
                                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                                     }
@@ -1712,6 +1720,13 @@ public class MainActivity extends Activity {
      * Starts true, so the first onResume with a stored address begins connecting.
      */
     private boolean Reconnecting = true;
+    /** The GATT callbacks come on a binder thread, so the title icon is set on the UI thread. */
+    private final Runnable showDisconnected = new Runnable() {
+        @Override
+        public void run() {
+            ((ImageView)findViewById(R.id.imageViewTitle)).setImageResource(R.drawable.icon_title0);
+        }
+    };
     private final BluetoothGattCallback btCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -1747,9 +1762,9 @@ public class MainActivity extends Activity {
                     handler.removeCallbacks(pushData);
                     Reconnecting =true;
                     handler.postDelayed(Reconnect, 10000);
-                    ((ImageView)findViewById(R.id.imageViewTitle)).setImageResource(R.drawable.icon_title0);
+                    handler.post(showDisconnected);
                 }
-            } else if (status == 8) { // connection timeout
+            } else { // link lost with an error status, e.g. 8, the connection timeout
                 writeQueue.flush();
                 LocalDB.SaveAct(
                         System.currentTimeMillis(),
@@ -1760,7 +1775,7 @@ public class MainActivity extends Activity {
                 handler.removeCallbacks(pushData);
                 Reconnecting =true;
                 handler.postDelayed(Reconnect, 10000);
-                ((ImageView)findViewById(R.id.imageViewTitle)).setImageResource(R.drawable.icon_title0);
+                handler.post(showDisconnected);
             }
         }
 
@@ -1828,12 +1843,19 @@ public class MainActivity extends Activity {
     }
 
     private void digestTemp(BluetoothGattCharacteristic characteristic) {
-        double ambient = BTUtils.extractAmbientTemperature(characteristic);
-        double target = BTUtils.extractTargetTemperature(characteristic, ambient);
-        long now = System.currentTimeMillis();
+        final double ambient = BTUtils.extractAmbientTemperature(characteristic);
+        final double target = BTUtils.extractTargetTemperature(characteristic, ambient);
+        final long now = System.currentTimeMillis();
         // Raw readings are stored only while saveRAW is on.
         if (saveRAW) LocalDB.SaveT(now, ambient, target);
-        Analysis(now,ambient,target);
+        // Analysis changes views, and its buffer is reset by init_buffer on the UI thread, so it
+        // runs there too rather than on this binder thread.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Analysis(now,ambient,target);
+            }
+        });
         handler.post(new updateTemperature(ambient,DiaperState));
     }
 

@@ -20,11 +20,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Starts MainActivity as the phone does, with what the phone has and Robolectric lacks. */
@@ -33,6 +35,7 @@ public abstract class AppTestBase {
     static final String SENSOR = "B0:B4:48:C9:12:34";
     protected Application app;
     protected SharedPreferences prefs;
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     /** The GATT client that the app opened last, and the sensor's characteristics by UUID. */
     protected BluetoothGatt gatt;
@@ -49,7 +52,8 @@ public abstract class AppTestBase {
     }
 
     protected MainActivity launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }
@@ -94,8 +98,13 @@ public abstract class AppTestBase {
     protected void notifyValue(String characteristic, byte... value) {
         BluetoothGattCharacteristic c = sensor.get(characteristic);
         c.setValue(value);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+        onBinderThread(() -> shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c));
         idle();
+    }
+
+    /** The phone calls the GATT callback on a binder thread, not the main one; what it throws fails the test. */
+    protected static void onBinderThread(Runnable callback) {
+        CompletableFuture.runAsync(callback).join();
     }
 
     /** One IR reading: the object voltage and die temperature words, little-endian. */

@@ -148,9 +148,22 @@ public class ClientsTest extends AppTestBase {
             for (int i = 0; i < 10; i++)
                 db.addClient("g" + MUM + i + ":Phone " + i, new JSONObject());
         }
-        clientPage();
+        clients = clientPage();
+        List<String> titles = clientColumn(3);
+        // scrolling binds a row's view to another phone: the titles stay each phone's own
+        clients.getAdapter().getView(1, clients.getChildAt(0), clients);
+        assertEquals(titles, clientColumn(3));
         click(R.id.textViewScan);
         assertEquals(9, page());
+    }
+
+    private List<String> clientColumn(int column) {
+        List<String> values = new ArrayList<>();
+        try (ICDB db = new ICDB(app); Cursor c = db.dump("client_data")) {
+            for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
+                values.add(c.getString(column));
+        }
+        return values;
     }
 
     private int clientColumn(String channel, int column) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.database.Cursor;
@@ -107,11 +108,29 @@ public class SensorTest extends AppTestBase {
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, ccc("00002a19"));
 
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SENSOR);
-        callback.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
+        click(R.id.imageViewDiaper);
+        assertEquals(R.drawable.icon_title1, titleIcon());
+        onBinderThread(() -> callback.onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED));
         assertEquals(11, (int) acts().get(0));
+        assertEquals(R.drawable.icon_title1, titleIcon()); // views change on the main thread alone
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(R.drawable.icon_title0, titleIcon());
         assertEquals(2, shadowOf(device).getBluetoothGatts().size());
         assertEquals(List.of(14, 12), acts().subList(0, 2));
+
+        // out of range: the link is lost with an error status (0x08 is a timeout, 0x13 the peer's end)
+        BluetoothGattCallback second = shadowOf(gatt).getGattCallback();
+        onBinderThread(() -> second.onConnectionStateChange(gatt, 0x13, BluetoothProfile.STATE_DISCONNECTED));
+        assertEquals(11, (int) acts().get(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(3, shadowOf(device).getBluetoothGatts().size());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    private int titleIcon() {
+        return shadowOf(((ImageView) activity.findViewById(R.id.imageViewTitle)).getDrawable()).getCreatedFromResId();
     }
 
     private byte[] ccc(String characteristic) {
@@ -123,7 +142,12 @@ public class SensorTest extends AppTestBase {
         prefs.edit().putBoolean("saveRAW", true).commit();
         sensorAnswers(true);
         launchPaired();
-        notifyValue("f000aa01", (byte) 0x38, (byte) 0xFF, (byte) 0x40, (byte) 0x11);
+        BluetoothGattCharacteristic ir = sensor.get("f000aa01");
+        ir.setValue(new byte[] {(byte) 0x38, (byte) 0xFF, (byte) 0x40, (byte) 0x11});
+        onBinderThread(() -> shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ir));
+        assertEquals(R.drawable.icon_title0, titleIcon()); // views change on the main thread alone
+        idle();
+        assertEquals(R.drawable.icon_title1, titleIcon());
         assertEquals("34.5°C", text(R.id.textViewTemperature));
         try (ICDB db = new ICDB(app); Cursor c = db.dump("raw_data")) {
             c.moveToFirst();
