@@ -346,14 +346,17 @@ public class ICDB extends SQLiteOpenHelper {
 
 		@Override
 		public void run() {
+			DefaultHttpClient client = new DefaultHttpClient();
 			try {
 				HttpPost httpRequest = new HttpPost(api);
 				httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				httpRequest.setHeader("User-Agent", "BCCS_SDK/3.0");
 				httpRequest.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
-				String result = EntityUtils.toString(new DefaultHttpClient().execute(httpRequest).getEntity());
+				String result = EntityUtils.toString(client.execute(httpRequest).getEntity());
 				new StringBuilder(result);
 			} catch (Exception e) {}
+			// One client per push: its connections are closed once the push is done.
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

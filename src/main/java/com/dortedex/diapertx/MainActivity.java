@@ -423,8 +423,8 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Stops the push loop and any discovery, and closes the GATT client, when the activity
-        // goes away.
+        // Stops the push loop and any discovery, and closes the GATT client and the tone
+        // generator, when the activity goes away.
         handler.removeCallbacks(pushData);
         if (mBluetoothAdapter != null)
             mBluetoothAdapter.cancelDiscovery();
@@ -432,6 +432,7 @@ public class MainActivity extends Activity {
             mBluetoothGatt.close();
             mBluetoothGatt = null;
         }
+        toneGenerator.release();
         lastTab = 0;
         super.onDestroy();
     }
@@ -599,6 +600,7 @@ public class MainActivity extends Activity {
                             // pause restarts warm-up through init_buffer and re-arms the no-urine
                             // alarm Anuria hours ahead.
                             isPause=!findViewById(R.id.imageViewPause).isShown();
+                            AppData.edit().putBoolean("isPause",isPause).commit();
                             ((TextView)v).setText(isPause?"":""+UrineCount);
                             findViewById(R.id.imageViewPause).setVisibility(isPause?View.VISIBLE:View.INVISIBLE);
                             LocalDB.SaveAct(
@@ -739,6 +741,10 @@ public class MainActivity extends Activity {
 
     private void doTab2() {
         viewFlipperRoot.setDisplayedChild(2);
+        // The cursor of the last visit's list is closed before a new one replaces it.
+        CursorAdapter old = (CursorAdapter) ((ListView) findViewById(R.id.listViewAction)).getAdapter();
+        if (old != null)
+            old.getCursor().close();
         ((ListView) findViewById(R.id.listViewAction))
                 .setAdapter(new CursorAdapter(
                         MainActivity.this,
@@ -1032,8 +1038,9 @@ public class MainActivity extends Activity {
                 String[] mActionType = getResources().getStringArray(R.array.actionArray);
                 sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
                 Cursor c = LocalDB.dump("act_data");
+                BufferedWriter bw = null;
                 try {
-                    BufferedWriter bw = new BufferedWriter(new FileWriter(FileName, false));
+                    bw = new BufferedWriter(new FileWriter(FileName, false));
                     bw.write(String.format("%s,%s,%s,%s\r\n",
                             getString(R.string.dbDateTime),
                             getString(R.string.dbCount),
@@ -1057,6 +1064,8 @@ public class MainActivity extends Activity {
                     attachUris.add(Uri.parse("file://" + FileName));
                 } catch (Exception e) {
                     error += "\n" + FileName;
+                    // A failed write skips the close above, so the file is closed here.
+                    try { if (bw != null) bw.close(); } catch (Exception x) {}
                 }
                 c.close();
 
@@ -1067,7 +1076,7 @@ public class MainActivity extends Activity {
                 if (saveRAW) {
                     c = LocalDB.dump("raw_data");
                     try {
-                        BufferedWriter bw = new BufferedWriter(new FileWriter(FileName, false));
+                        bw = new BufferedWriter(new FileWriter(FileName, false));
                         bw.write(String.format("%s,T1,T2\r\n",
                                 getString(R.string.dbDateTime)));
                         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
@@ -1084,6 +1093,7 @@ public class MainActivity extends Activity {
                         attachUris.add(Uri.parse("file://" + FileName));
                     } catch (Exception e) {
                         error += "\n" + FileName;
+                        try { if (bw != null) bw.close(); } catch (Exception x) {}
                     }
                     c.close();
                 }
@@ -1144,6 +1154,10 @@ public class MainActivity extends Activity {
                 }
             }
         });
+        // The cursor of the last visit's list is closed before a new one replaces it.
+        CursorAdapter old = (CursorAdapter) ((ListView) findViewById(R.id.listViewClient)).getAdapter();
+        if (old != null)
+            old.getCursor().close();
         ((ListView) findViewById(R.id.listViewClient))
                 .setAdapter(new CursorAdapter(
                         MainActivity.this,
