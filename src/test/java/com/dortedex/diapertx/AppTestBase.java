@@ -94,12 +94,17 @@ public abstract class AppTestBase {
         });
     }
 
-    /** The sensor notifies a new value of one of its characteristics. */
+    /** The sensor notifies a new value of one of its characteristics, and the main looper runs. */
     protected void notifyValue(String characteristic, byte... value) {
+        sendValue(characteristic, value);
+        idle();
+    }
+
+    /** The sensor notifies a new value; what the app posts to the main looper has not run yet. */
+    protected void sendValue(String characteristic, byte... value) {
         BluetoothGattCharacteristic c = sensor.get(characteristic);
         c.setValue(value);
         onBinderThread(() -> shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c));
-        idle();
     }
 
     /** The phone calls the GATT callback on a binder thread, not the main one; what it throws fails the test. */

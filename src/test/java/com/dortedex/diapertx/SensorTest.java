@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.database.Cursor;
@@ -142,9 +141,7 @@ public class SensorTest extends AppTestBase {
         prefs.edit().putBoolean("saveRAW", true).commit();
         sensorAnswers(true);
         launchPaired();
-        BluetoothGattCharacteristic ir = sensor.get("f000aa01");
-        ir.setValue(new byte[] {(byte) 0x38, (byte) 0xFF, (byte) 0x40, (byte) 0x11});
-        onBinderThread(() -> shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ir));
+        sendValue("f000aa01", (byte) 0x38, (byte) 0xFF, (byte) 0x40, (byte) 0x11);
         assertEquals(R.drawable.icon_title0, titleIcon()); // views change on the main thread alone
         idle();
         assertEquals(R.drawable.icon_title1, titleIcon());
