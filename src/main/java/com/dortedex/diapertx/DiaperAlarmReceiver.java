@@ -16,7 +16,7 @@ public class DiaperAlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String diaper=context.getResources().getString(R.string.diaper_alarm);
 		if(diaper.equals(intent.getAction())){
-			SharedPreferences appData=context.getSharedPreferences(context.getResources().getString(R.string.app_name), 0);
+			SharedPreferences appData=context.getSharedPreferences(context.getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
 			String sCheckHour=appData.getString("CheckHour", "000000000000000000000000");
 			long NextCheckTime=DiaperAlarmReceiver.setAlarm(context, sCheckHour);
 			appData.edit().putLong("NextCheckTime", NextCheckTime).putBoolean("diaper", true).commit();

@@ -242,7 +242,7 @@ public class ICDB extends SQLiteOpenHelper {
 	
 	public String GetDeviceID(){  
 		if(DeviceID==null){
-			DeviceID=Settings.Secure.getString(context.getContentResolver(), "android_id");
+			DeviceID=Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
         return DeviceID;  
     } 

@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
     private String sCheckHour, bleAddress;
     private boolean PooMode;
     private boolean saveRAW;
-    private ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+    private ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1000,7 +1000,7 @@ public class MainActivity extends Activity {
                     TOAST(true, getString(R.string.noEmail));
                     EmailAddress = "";
                 } else {
-                    Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+                    Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                     intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.emailSubject));
                     intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.emailSubject));
                     String[] tos = {EmailAddress};
