@@ -321,7 +321,7 @@ public class ICDB extends SQLiteOpenHelper {
     }
 	
 	public void pushAll(String event){
-		Cursor c=this.dump(ICDB.TABLE_NAME[3]);
+		Cursor c=this.dump(TABLE_NAME[3]);
 		try {
 			for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 				int state=c.getInt(4);
@@ -352,8 +352,7 @@ public class ICDB extends SQLiteOpenHelper {
 				httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				httpRequest.setHeader("User-Agent", "BCCS_SDK/3.0");
 				httpRequest.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
-				String result = EntityUtils.toString(client.execute(httpRequest).getEntity());
-				new StringBuilder(result);
+				EntityUtils.toString(client.execute(httpRequest).getEntity());
 			} catch (Exception e) {}
 			// One client per push: its connections are closed once the push is done.
 			client.getConnectionManager().shutdown();

@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
             DisplayMetrics dm = new DisplayMetrics();
             getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
             // Icons are sized against a density of 1.5: scale is 1.0 there and 2.0 at density 3.0.
-            scale =((float)(dm.density))/1.5f;
+            scale = dm.density/1.5f;
             AppData = getSharedPreferences(getResources().getString(R.string.app_name), MODE_PRIVATE);
             // First run only. The field defaults are already assigned before onCreate, so storing
             // them here means the reads below never fall back to 0. ChangeDiaperTime starts at the
@@ -198,10 +198,10 @@ public class MainActivity extends Activity {
             UrineCount = AppData.getInt("UrineCount", 0);
             if (UrineCount < 1) {
                 DiaperState = R.drawable.anim_normal;
-                ((ImageView)findViewById(R.id.imageViewLogo3)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.imageViewLogo3).setVisibility(View.INVISIBLE);
             } else {
                 DiaperState = PooMode? R.drawable.anim_poo:R.drawable.anim_pee;
-                ((ImageView)findViewById(R.id.imageViewLogo3)).setVisibility(View.VISIBLE);
+                findViewById(R.id.imageViewLogo3).setVisibility(View.VISIBLE);
             }
             ImageView m=((ImageView) findViewById(R.id.imageViewDiaper));
             m.setImageResource(DiaperState);
@@ -370,8 +370,7 @@ public class MainActivity extends Activity {
                 public void run() {
                     try {
                         handler.removeCallbacks(pushData);
-                        JSONObject jsonObject;
-                        jsonObject = getSyncData();
+                        JSONObject jsonObject = getSyncData();
                         jsonObject.put("Act", 80); // dummy action code
                         jsonObject.put("urine", AppData.getBoolean("urine", false));
                         LocalDB.pushAll(jsonObject.toString());
@@ -539,14 +538,14 @@ public class MainActivity extends Activity {
                         tempView = findViewById(R.id.textViewAlarm);
                         if (AppData.getBoolean("urine", false)) {
                             tempView.setBackgroundResource(R.drawable.shape_btn_urine);
-                            ((ImageView) findViewById(R.id.imageViewLogo3)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.imageViewLogo3).setVisibility(View.VISIBLE);
                         } else if (AppData.getBoolean("diaper", false)) {
                             tempView.setBackgroundResource(R.drawable.shape_btn_alarm);
-                            ((ImageView) findViewById(R.id.imageViewLogo3)).setVisibility(View.INVISIBLE);
+                            findViewById(R.id.imageViewLogo3).setVisibility(View.INVISIBLE);
                         } else {
                             tempView.setBackgroundResource(R.drawable.shape_btn_normal);
                             NextCheckTime = AppData.getLong("NextCheckTime", 0);
-                            ((ImageView) findViewById(R.id.imageViewLogo3)).setVisibility(View.INVISIBLE);
+                            findViewById(R.id.imageViewLogo3).setVisibility(View.INVISIBLE);
                         }
                         ((TextView) tempView).setText(NextCheckTime==0?"--/-- --:--":sdf.format(new Date(NextCheckTime)).substring(5));
                         UrineCount = AppData.getInt("UrineCount", 0);
@@ -609,7 +608,7 @@ public class MainActivity extends Activity {
                                     isPause?17:18, "", getSyncData());
                             if (!isPause) {
                                 init_buffer();
-                                AnuriaTime = System.currentTimeMillis() + ((long) Anuria) * 1000L * 3600L;
+                                AnuriaTime = System.currentTimeMillis() + Anuria * 1000L * 3600L;
                             }
                         }
                     });
@@ -659,7 +658,7 @@ public class MainActivity extends Activity {
                     ((ImageView) findViewById(R.id.imageViewTitle))
                             .setImageResource(R.drawable.icon_title1);
                     // Re-arms the no-urine alarm from the change time.
-                    AnuriaTime = ChangeDiaperTime + Long.valueOf(Anuria) * 1000 * 3600;
+                    AnuriaTime = ChangeDiaperTime + Anuria * 1000L * 3600;
                 }
             });
             findViewById(R.id.imageViewDiaper).setOnClickListener(new View.OnClickListener() {
@@ -1132,13 +1131,10 @@ public class MainActivity extends Activity {
     }
 
     private void delFiles() {
-        File mfile;
         File[] files = getExternalFilesDir(null).listFiles();
         if (files != null)
-            for (File file: files) {
-                mfile = file;
-                mfile.delete();
-            }
+            for (File file: files)
+                file.delete();
         // attachUris is cleared together with the files, so a send never lists deleted files.
         attachUris.clear();
     }
@@ -1580,7 +1576,7 @@ public class MainActivity extends Activity {
                 break;
             case R.id.btn_setup2:
                 Anuria = AppData.getInt("Anuria",0);
-                AnuriaTime = System.currentTimeMillis() + ((long) Anuria) * 1000L * 3600L;
+                AnuriaTime = System.currentTimeMillis() + Anuria * 1000L * 3600L;
                 LocalDB.SaveAct(
                         System.currentTimeMillis(),
                         UrineCount,
@@ -2025,8 +2021,8 @@ public class MainActivity extends Activity {
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-            String deviceAddr = device.getAddress().toString();
-            String info = (device.getName() == null ? "" : device.getName().toString())
+            String deviceAddr = device.getAddress();
+            String info = (device.getName() == null ? "" : device.getName())
                     + "/" + deviceAddr;
             // Drops the paired device, any name that does not start with one of the two accepted
             // prefixes, and addresses already listed. The duplicate test uses indexOf(...) > 0 on
