@@ -338,7 +338,6 @@ public class ICDB extends SQLiteOpenHelper {
 	class httpPostRunnable implements Runnable {
 		String api=null;
 		List<NameValuePair> params;
-		//Constructor
 		public httpPostRunnable(String api,List<NameValuePair> params) {
 			this.api=api;
 			this.params=params;

@@ -1600,7 +1600,6 @@ public class MainActivity extends Activity {
         }
     }
 
-    // FUNCTION : connect
     private void connect(String address) {
         // Does nothing unless a reconnect is wanted, the adapter exists and an address is stored.
         // Any previous GATT client is closed first so only one is open at a time.
@@ -2045,9 +2044,7 @@ public class MainActivity extends Activity {
     };
     private List<String> ListData = new ArrayList<String>();
 
-    @SuppressWarnings("deprecation")
-
-    private SurfaceHolder.Callback mySurfaceHolderCallback = new SurfaceHolder.Callback() { // SurfaceHolder.Callback
+    private SurfaceHolder.Callback mySurfaceHolderCallback = new SurfaceHolder.Callback() {
         @Override
         public void surfaceCreated(SurfaceHolder holder) { // openAndSetCamera
             try {
@@ -2154,8 +2151,8 @@ public class MainActivity extends Activity {
         }
     };
 
-    private void TOAST(boolean Long, String msg) {
-        Toast.makeText(getApplication(), msg, Long ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    private void TOAST(boolean isLong, String msg) {
+        Toast.makeText(getApplication(), msg, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
     private final WriteQueue writeQueue = new WriteQueue();
