@@ -1715,11 +1715,11 @@ public class MainActivity extends Activity {
                         BluetoothGattService serv = btGatt.getService(uuid_serv);
                         BluetoothGattCharacteristic config = serv.getCharacteristic(uuid_data);
                         btGatt.setCharacteristicNotification(config, enable);
-                        BluetoothGattDescriptor configurCCC = config.getDescriptor(UUID_CCC);
-                        configurCCC.setValue(enable ?
+                        BluetoothGattDescriptor configCCC = config.getDescriptor(UUID_CCC);
+                        configCCC.setValue(enable ?
                                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
                                 BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                        btGatt.writeDescriptor(configurCCC);
+                        btGatt.writeDescriptor(configCCC);
                     }
                 }
         );
@@ -1811,7 +1811,7 @@ public class MainActivity extends Activity {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
-            DiggestCharacteristicChange(gatt, characteristic);
+            DigestCharacteristicChange(gatt, characteristic);
         }
 
         @Override
@@ -1836,7 +1836,7 @@ public class MainActivity extends Activity {
         }
     };
 
-    private void DiggestCharacteristicChange(
+    private void DigestCharacteristicChange(
             final BluetoothGatt gatt,
             final BluetoothGattCharacteristic characteristic) {
         String uuid = characteristic.getUuid().toString();
