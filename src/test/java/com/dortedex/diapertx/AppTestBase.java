@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
@@ -45,10 +46,10 @@ public abstract class AppTestBase {
     public void phone() {
         app = RuntimeEnvironment.getApplication();
         // a phone always has an android_id; the export's file name is made from it
-        Settings.Secure.putString(app.getContentResolver(), "android_id", "a1b2c3d4e5f60718");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // Robolectric's MediaPlayer plays a source only once it knows its media info (v3: 300 ms)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        prefs = app.getSharedPreferences(app.getString(R.string.app_name), 0);
+        prefs = app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE);
     }
 
     protected MainActivity launch() {
